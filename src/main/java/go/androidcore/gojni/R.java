@@ -1,0 +1,6 @@
+package go.androidcore.gojni;
+
+public final class R {
+	private R() {
+	}
+}
