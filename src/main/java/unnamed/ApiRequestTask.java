@@ -99,7 +99,7 @@ public final class ApiRequestTask implements Runnable {
             if (path.equals("/account/logout")) {
                 // Stops a running VPN service after logging out.
                 AppState appState = AppState.shared;
-                ZallatorVpnService vpnService = AppState.vpnService;
+                ZallatorVpnService vpnService = AppState.service;
                 if (vpnService != null) {
                     vpnService.stopping = true;
                     synchronized (AppState.shared) {
@@ -108,14 +108,14 @@ public final class ApiRequestTask implements Runnable {
                             activeClient.cancel();
                         }
                     }
-                    AppState.executor.execute(new ResultRunnable(4, vpnService, null));
+                    AppState.VPN_EXECUTOR.execute(new ErrorReporter(4, vpnService, null));
                 }
             }
             activity.dispatchResult(path, true);
-            activity.runOnUiThread(new ResultRunnable(1, callback, response));
+            activity.runOnUiThread(new ErrorReporter(1, callback, response));
         } catch (Exception e) {
             activity.dispatchResult(path, false);
-            activity.runOnUiThread(new ResultRunnable(2, callback, e));
+            activity.runOnUiThread(new ErrorReporter(2, callback, e));
         }
     }
 }

@@ -42,7 +42,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
     }
 
     @Override
-    public void onMethodCall(MethodCall methodCall, ResultCallback result) {
+    public void onMethodCall(CallRecord methodCall, ResultCallback result) {
         MainActivity activity = (MainActivity) this.target;
         int flags = MainActivity.NO_FLAGS;
         ZallatorBridge zallatorBridge = ZallatorBridge.ZERO;
@@ -68,7 +68,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                     case "GET /app/info": {
                         Object info;
                         try {
-                            info = AboutInfo.collect(activity).toString();
+                            info = JsonValues.getBuildInfo(activity).toString();
                         } catch (Throwable th) {
                             info = new ClosedCause(th);
                         }
@@ -85,11 +85,11 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                     case "POST /updates/open": {
                         // Only one update flow at a time. The result stays in pendingUpdate, so a
                         // second call is refused while it is set.
-                        if (activity.pendingUpdate != null) {
+                        if (activity.pendingUpdateCallback != null) {
                             result.error("updates", "Обновление уже подготавливается", null);
                             return;
                         }
-                        activity.pendingUpdate = result;
+                        activity.pendingUpdateCallback = result;
                         UpdateInstaller installer = (UpdateInstaller) activity.installerProvider.getValue();
                         // On API 26+, if this app may not install packages, the unknown-sources
                         // settings screen opens with request code 125 and the call returns here.
@@ -108,17 +108,17 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                                 }
                             }
                         }
-                        AppState.updateExecutor.execute(new ActivityCommand(2, activity));
+                        AppState.COMMAND_EXECUTOR.execute(new ActivityCommand(2, activity));
                         return;
                     }
                     case "POST /logs/export": {
                         // Only one log export at a time. pendingLogExport is cleared when the
                         // picker fails to start, so the user can try again.
-                        if (activity.pendingLogExport != null) {
+                        if (activity.pendingFileCallback != null) {
                             result.error("logs", "Сохранение журналов уже открыто", null);
                             return;
                         }
-                        activity.pendingLogExport = result;
+                        activity.pendingFileCallback = result;
                         // The user picks where to save a zip. The picker uses request code 124.
                         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT")
                                 .addCategory("android.intent.category.OPENABLE").setType("application/zip")
@@ -127,7 +127,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                             activity.startActivityForResult(intent, 124);
                             return;
                         } catch (RuntimeException e) {
-                            activity.pendingLogExport = null;
+                            activity.pendingFileCallback = null;
                             result.error("logs", e.getMessage(), null);
                             return;
                         }
@@ -141,7 +141,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                 if (map != null) {
                     body = new JSONObject(map).toString();
                 }
-                AppState.requestExecutor.execute(new ApiRequestTask(httpMethod, path, activity, map, body, result));
+                AppState.IO_EXECUTOR.execute(new ApiRequestTask(httpMethod, path, activity, map, body, result));
                 return;
             }
             case "connect": {
@@ -163,9 +163,9 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                         // runs under code 123.
                         Intent intent = VpnService.prepare(activity);
                         if (intent == null) {
-                            ZallatorVpnService.Companion.start(activity, intValue, result);
+                            ZallatorVpnService.toaster.startVpn(activity, intValue, result);
                         } else {
-                            activity.pendingVpnRequest = new Pair(Integer.valueOf(intValue), result);
+                            activity.pendingVpnRequest = new ValuePair(Integer.valueOf(intValue), result);
                             activity.startActivityForResult(intent, 123);
                         }
                     } catch (RuntimeException e) {
@@ -180,30 +180,30 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                 zallatorBridge.logEvent(activity, LogEvent.VPN_DISCONNECT_REQUEST);
                 // A consent request still pending is failed with a cancellation error before the
                 // stop goes ahead.
-                Pair pair = activity.pendingVpnRequest;
+                ValuePair pair = activity.pendingVpnRequest;
                 if (pair != null) {
                     ((ResultCallback) pair.second).error("vpn", "Подключение отменено", null);
                 }
                 activity.pendingVpnRequest = null;
-                AppState state = AppState.INSTANCE;
-                ZallatorVpnService service = AppState.vpnService;
+                AppState state = AppState.shared;
+                ZallatorVpnService service = AppState.service;
                 // With a running service, stopRequested is set first. The client is then cancelled
                 // under the AppState lock, and the result goes to a VpnCommand on vpnExecutor.
                 if (service != null) {
-                    service.stopRequested = true;
-                    synchronized (AppState.INSTANCE) {
+                    service.stopping = true;
+                    synchronized (AppState.shared) {
                         Client client = AppState.client;
                         if (client != null) {
                             client.cancel();
                         }
                     }
-                    AppState.vpnExecutor.execute(new VpnCommand(4, service, result));
+                    AppState.VPN_EXECUTOR.execute(new ErrorReporter(4, service, result));
                     return;
                 }
                 // With no service, the stop and notification still run, and the call succeeds at
                 // once with "{}".
                 activity.stopService(new Intent(activity, ZallatorVpnService.class));
-                ZallatorVpnService.Companion.notifyStopped("Подключение отменено");
+                ZallatorVpnService.toaster.reportVpnError("Подключение отменено");
                 result.success("{}");
                 return;
             }

@@ -5,12 +5,12 @@ package unnamed;
  */
 public interface CoroutineElement {
 	
-	public abstract CoroutineEntry createRequest(final MessageCodec eventLoop);
+	TaskContextElement get(TaskContextKey key);
 	
-	public abstract CoroutineElement withHandler(final MessageCodec eventLoop);
+	CoroutineElement minusKey(TaskContextKey key);
 
-	public abstract Object resumeWith(final Object value, final ResumeHandler continuation);
+	Object fold(Object initial, BinaryFunction operation);
 	
-	public abstract CoroutineElement combine(final CoroutineElement context);
+	CoroutineElement plus(CoroutineElement context);
 	
 }

@@ -18,7 +18,7 @@ public abstract class KeyedContextElement implements TaskContextElement {
 
     @Override
     public TaskContextElement get(final TaskContextKey key) {
-        if (ObjectChecks.areEqual(getKey(), key)) {
+        if (CommonUtils.areEqual(getKey(), key)) {
             return this;
         }
         return null;
@@ -30,14 +30,14 @@ public abstract class KeyedContextElement implements TaskContextElement {
     }
 
     @Override
-    public TaskContext minusKey(final TaskContextKey key) {
+    public CoroutineElement minusKey(final TaskContextKey key) {
         // Removing its own key leaves the empty context; any other key leaves this element
         // unchanged.
-        return ObjectChecks.areEqual(getKey(), key) ? EmptyTaskContext.INSTANCE : this;
+        return CommonUtils.areEqual(getKey(), key) ? EmptyTaskContext.INSTANCE : this;
     }
 
     @Override
-    public final TaskContext plus(final TaskContext context) {
+    public final CoroutineElement plus(final CoroutineElement context) {
         return TaskContexts.plus(this, context);
     }
 }

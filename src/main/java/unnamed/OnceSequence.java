@@ -19,7 +19,7 @@ public final class OnceSequence implements ItemSequence {
         if (andSet != null) {
             return andSet.iterator();
         }
-        Failures.throwIllegalState("This sequence can be consumed only once.");
+        Diagnostics.report("This sequence can be consumed only once.");
         return null;
     }
 }

@@ -22,7 +22,7 @@ public final class TaskLoop implements Runnable {
             try {
                 this.task.run();
             } catch (Throwable throwable) {
-                SystemBarController.handleException(EmptyContext.INSTANCE, throwable);
+                SystemBarController.handleException(EmptyTaskContext.INSTANCE, throwable);
             }
             final Runnable next = coroutineState.nextTask();
             if (next == null) {

@@ -81,7 +81,7 @@ public final class UpdateInstaller {
 		long versionCode = json.getLong("version_code");
 		String version = json.getString("version");
 		// Only https links with a host, no user info and no fragment pass.
-		if (!Checks.areEqual(url1.getProtocol(), "https")
+		if (!CommonUtils.areEqual(url1.getProtocol(), "https")
 				|| url1.getHost().length() <= 0
 				|| url1.getUserInfo() != null
 				|| url1.getRef() != null) {
@@ -92,7 +92,7 @@ public final class UpdateInstaller {
 				|| size < 1
 				|| size >= 536870913
 				|| versionCode <= 0
-				|| TextUtil.isBlank(version)) {
+				|| StringUtils.isBlank(version)) {
 			throw new IllegalArgumentException("Некорректные данные обновления");
 		}
 
@@ -181,12 +181,12 @@ public final class UpdateInstaller {
 							throw new IllegalStateException("Обновление скачано не полностью");
 						}
 					} catch (Throwable th) {
-						Interceptors.closeFinally(output, th);
+						Interceptors.closeSuppressed(output, th);
 						throw th;
 					}
 					output.close();
 				} catch (Throwable th) {
-					Interceptors.closeFinally(input, th);
+					Interceptors.closeSuppressed(input, th);
 					throw th;
 				}
 				input.close();
@@ -210,9 +210,9 @@ public final class UpdateInstaller {
 				throw new IllegalStateException("Не удалось прочитать подпись пакета Android");
 			}
 			long downloadedCode = (Build.VERSION.SDK_INT >= 28) ? downloaded.getLongVersionCode() : (long) downloaded.versionCode;
-			if (!Checks.areEqual(downloaded.packageName, context.getPackageName())
+			if (!CommonUtils.areEqual(downloaded.packageName, context.getPackageName())
 					|| downloadedCode != versionCode
-					|| !Checks.areEqual(downloaded.versionName, version)) {
+					|| !CommonUtils.areEqual(downloaded.versionName, version)) {
 				throw new IllegalStateException("Пакет не соответствует предложенному обновлению");
 			}
 			Set<String> signatures = getSignatures(installed);

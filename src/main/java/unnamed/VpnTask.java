@@ -36,8 +36,8 @@ public final class VpnTask implements Runnable {
             case 1: {
                 ZallatorVpnService service = (ZallatorVpnService) payload;
                 int proxyPort = arg;
-                VpnEvents toaster = ZallatorVpnService.toaster;
-                VpnEvents events = VpnEvents.INSTANCE;
+                ZallatorBridge toaster = ZallatorVpnService.toaster;
+                ZallatorBridge events = ZallatorBridge.ZERO;
 
                 try {
                     // A stop requested before the client is obtained ends here as a failed
@@ -45,7 +45,7 @@ public final class VpnTask implements Runnable {
                     if (service.stopping) {
                         throw new IllegalStateException("Подключение отменено");
                     }
-                    Client client = ClientManager.INSTANCE.obtainClient(service);
+                    Client client = AppState.shared.clientFor(service);
                     client.setNetworkDNS(service.pickDnsServer());
                     client.start(proxyPort);
 
@@ -61,7 +61,7 @@ public final class VpnTask implements Runnable {
                     if (active >= 0) {
                         // Posting the preferred index runs on the background executor, so this
                         // thread does not wait for that request.
-                        ClientManager.backgroundExecutor.execute(new VpnTask(service, client, active));
+                        AppState.IO_EXECUTOR.execute(new VpnTask(service, client, active));
                     }
 
                     events.logEvent(service, LogEvent.VPN_CONNECTED);
@@ -80,23 +80,23 @@ public final class VpnTask implements Runnable {
                     Object running;
                     try {
                         running = new JSONObject(
-                                ClientManager.INSTANCE.obtainClient(service).request("GET", "/status", "{}")
+                                AppState.shared.clientFor(service).request("GET", "/status", "{}")
                         ).optBoolean("running");
                     } catch (Throwable t) {
-                        running = new ResultFailure(t);
+                        running = new ClosedCause(t);
                     }
                     Object status = running;
-                    if (status instanceof ResultFailure) status = null;
+                    if (status instanceof ClosedCause) status = null;
                     boolean isRunning = Boolean.TRUE.equals(status);
                     // Teardown runs only when no stop is under way and the client is not running.
                     // Setting stopping first keeps a later failure from repeating it.
                     if (!service.stopping && !isRunning) {
                         service.stopping = true;
-                        synchronized (ClientManager.INSTANCE) {
-                            Client activeClient = ClientManager.activeClient;
+                        synchronized (AppState.shared) {
+                            Client activeClient = AppState.client;
                             if (activeClient != null) activeClient.cancel();
                         }
-                        ClientManager.serviceExecutor.execute(new ErrorReporter(4, service, null));
+                        AppState.VPN_EXECUTOR.execute(new ErrorReporter(4, service, null));
                     }
                 }
                 break;
@@ -104,7 +104,7 @@ public final class VpnTask implements Runnable {
             default: {
                 Client client = (Client) payload;
                 int index = arg;
-                VpnEvents toaster = ZallatorVpnService.toaster;
+                ZallatorBridge toaster = ZallatorVpnService.toaster;
 
                 try {
                     JSONObject json = (new JSONObject()).put("index", index);

@@ -57,7 +57,7 @@ public final class WindowLayoutAdapter implements LayoutBackend {
                     registrations.put(consumer, subscription);
                 } else {
                     // Without an activity there is nothing to subscribe to, so report an empty layout
-                    consumer.accept(new WindowLayoutInfo(EmptyItemList.INSTANCE));
+                    consumer.accept(new WindowLayoutInfo(EmptyLists.INSTANCE));
                 }
             } finally {
                 lock.unlock();

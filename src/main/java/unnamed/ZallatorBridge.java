@@ -73,7 +73,7 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
     public ZallatorBridge(final MessageBus registrar) {
         this.code = 17;
         final ZallatorBridge handler = new ZallatorBridge(16, this);
-        new CallChannel(registrar, "flutter/deferredcomponent", MethodCodecs.DEFAULT, null).setCallHandler(handler);
+        new MethodDispatcher(registrar, "flutter/deferredcomponent", MethodCodecs.DEFAULT, null).setCallHandler(handler);
         ChannelRegistry.getInstance().getClass();
         new HashMap<>();
     }
@@ -82,7 +82,7 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
     }
 
     @Override
-    public void handleMethodCall(final CallRecord step, final ResultCallback res) {
+    public void onMethodCall(final CallRecord step, final ResultCallback res) {
         // Code 16 returns without calling res, so such calls get no answer from here. Every other
         // code answers success with null.
         switch (this.code) {
@@ -191,7 +191,6 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
         }
     }
 
-    @Override
     public void handleMessage(final ByteBuffer buffer, final MessageReply reply) {
         Utf8Codec.INSTANCE.getClass();
         Utf8Codec.decode(buffer);

@@ -10,9 +10,13 @@ import unnamed.ActivityCommand;
 import unnamed.ActivityProvider;
 import unnamed.AppState;
 import unnamed.BaseActivity;
+import unnamed.ChannelHandler;
 import unnamed.InstallFromUriTask;
 import unnamed.InstallerInitializer;
 import unnamed.LogEvent;
+import unnamed.MessageBus;
+import unnamed.MethodCodecs;
+import unnamed.MethodDispatcher;
 import unnamed.ResultCallback;
 import unnamed.ZallatorBridge;
 import unnamed.UpdateInstaller;
@@ -40,6 +44,12 @@ public final class MainActivity extends BaseActivity {
     public MainActivity() {
         InstallerInitializer initializer = new InstallerInitializer(this);
         installerProvider = new ActivityProvider(initializer);
+    }
+
+    /** Registers the app channel that the Dart UI calls. */
+    @Override
+    public void configureFlutterEngine(MessageBus bus) {
+        new MethodDispatcher(bus, "zallator/app", MethodCodecs.DEFAULT, null).setCallHandler(new ChannelHandler(this));
     }
 
     @Override

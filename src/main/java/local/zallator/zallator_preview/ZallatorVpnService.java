@@ -38,9 +38,9 @@ import unnamed.EmptyLists;
 import unnamed.ErrorReporter;
 import unnamed.ForegroundCompat;
 import unnamed.NetworkSwitchCallback;
-import unnamed.ObjectUtils;
+import unnamed.CommonUtils;
 import unnamed.ResultCallback;
-import unnamed.ResultFailure;
+import unnamed.ClosedCause;
 import unnamed.StringUtils;
 import unnamed.ZallatorBridge;
 import unnamed.VpnTask;
@@ -71,7 +71,7 @@ public final class ZallatorVpnService extends VpnService {
         }
         // A null intent, any other action, or a stop already in progress is turned away.
         // START_NOT_STICKY keeps the system from recreating the service with a null intent.
-        if (!ObjectUtils.equal(action, "local.zallator.zallator_preview.START_VPN")
+        if (!CommonUtils.areEqual(action, "local.zallator.zallator_preview.START_VPN")
                 || stopping) {
             toaster.reportVpnError("Подключение отменено");
             stopSelf(startId);
@@ -106,7 +106,7 @@ public final class ZallatorVpnService extends VpnService {
         // Set before cancelling, so a start command arriving now is rejected.
         stopping = true;
         // Cancelled under LOCK so that AppState.client cannot be swapped mid-cancel.
-        synchronized (AppState.LOCK) {
+        synchronized (AppState.shared) {
             Client client = AppState.client;
             if (client != null) {
                 client.cancel();
@@ -118,7 +118,7 @@ public final class ZallatorVpnService extends VpnService {
     @Override
     public final void onDestroy() {
         stopping = true;
-        synchronized (AppState.LOCK) {
+        synchronized (AppState.shared) {
             Client client = AppState.client;
             if (client != null) {
                 client.cancel();
@@ -139,7 +139,7 @@ public final class ZallatorVpnService extends VpnService {
             Network previousNetwork) throws InterruptedException {
         // Returns at once when there is no previous network or the default has already moved on.
         if (previousNetwork == null
-                || !ObjectUtils.equal(connectivityManager.getActiveNetwork(), previousNetwork)) {
+                || !CommonUtils.areEqual(connectivityManager.getActiveNetwork(), previousNetwork)) {
             return;
         }
         CountDownLatch changed = new CountDownLatch(1);
@@ -149,12 +149,12 @@ public final class ZallatorVpnService extends VpnService {
         try {
             // Checks again after registering, so a switch between the first check and registration
             // is not missed.
-            if (ObjectUtils.equal(connectivityManager.getActiveNetwork(), previousNetwork)) {
+            if (CommonUtils.areEqual(connectivityManager.getActiveNetwork(), previousNetwork)) {
                 // Waits up to 60 seconds, then throws only if the default network is still the
                 // previous one. The callback is always unregistered.
                 boolean switched = changed.await(60L, TimeUnit.SECONDS);
                 if (!switched
-                        && ObjectUtils.equal(connectivityManager.getActiveNetwork(),
+                        && CommonUtils.areEqual(connectivityManager.getActiveNetwork(),
                             previousNetwork)) {
                     throw new IllegalStateException(
                             "Android ещё переключает сеть после отключения VPN");
@@ -297,9 +297,9 @@ public final class ZallatorVpnService extends VpnService {
                                                 : null;
                             } catch (Throwable throwable) {
                                 // A failed interface lookup is treated as having no index.
-                                zoneIndex = new ResultFailure(throwable);
+                                zoneIndex = new ClosedCause(throwable);
                             }
-                            if (zoneIndex instanceof ResultFailure) {
+                            if (zoneIndex instanceof ClosedCause) {
                                 zoneIndex = null;
                             }
                             realScopeId = (Integer) zoneIndex;

@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.content.Intent;
+
+import app.zallator.androidcore.Client;
+
+import java.io.File;
+
+import local.zallator.zallator_preview.MainActivity;
+import local.zallator.zallator_preview.ZallatorVpnService;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 2 runs an update for the MainActivity a: the core's offer is downloaded and checked, then
+ * handed to the package installer (request 126). Kind 6 stops the core client once the VPN
+ * service a is destroyed.
+ */
+public final class ActivityCommand implements Runnable {
+    private static final int REQUEST_UPDATE_INSTALL = 126;
+    public final int kind;
+    public final Object a;
+
+    public ActivityCommand(int kind, Object a) {
+        this.kind = kind;
+        this.a = a;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 6) {
+            synchronized (AppState.shared) {
+                Client client = AppState.client;
+                if (client != null) {
+                    client.stop();
+                }
+            }
+            return;
+        }
+        final MainActivity activity = (MainActivity) a;
+        try {
+            UpdateInstaller installer = (UpdateInstaller) activity.installerProvider.getValue();
+            String offer = AppState.shared.clientFor(activity).request("GET", "/updates", "{}");
+            File file = installer.downloadUpdate(new JSONObject(offer));
+            if (file == null) {
+                activity.runOnUiThread(() -> MainActivity.finishUpdate(activity, null, 3));
+                return;
+            }
+            activity.downloadedFile = file;
+            final Intent intent = installer.createInstallIntent(file);
+            activity.runOnUiThread(() -> {
+                if (intent == null) {
+                    MainActivity.finishUpdate(activity, "Не удалось открыть установщик", 2);
+                } else {
+                    activity.startActivityForResult(intent, REQUEST_UPDATE_INSTALL);
+                }
+            });
+        } catch (Exception e) {
+            activity.runOnUiThread(() -> MainActivity.finishUpdate(activity, e.getMessage(), 2));
+        }
+    }
+}

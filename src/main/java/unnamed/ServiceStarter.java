@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class ServiceStarter {
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
+    }
+}
