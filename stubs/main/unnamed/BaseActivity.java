@@ -14,6 +14,8 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
+import unnamed.keystore.AndroidKeyStoreProvider;
+
 public abstract class BaseActivity extends Activity implements HandledCallback {
     public final EngineMessenger messenger = new EngineMessenger();
     public SystemChannel systemChannel;
@@ -21,6 +23,7 @@ public abstract class BaseActivity extends Activity implements HandledCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AndroidKeyStoreProvider.install();
         new ZallatorBridge(messenger);
         systemChannel = new SystemChannel(messenger);
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiListener(this));

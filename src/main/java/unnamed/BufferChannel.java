@@ -44,22 +44,26 @@ public final class BufferChannel implements FlowSource {
     }
 
     /** Adds element; false once closed. Hands it straight to an iterator parked in its cell. */
-    public synchronized boolean trySend(Object element) {
-        if (closed) {
-            return false;
-        }
-        long index = senders;
-        CellSegment segment = sendSegment = findSegment(index / ChannelConstants.SEGMENT_SIZE, sendSegment);
-        int i = (int) (index % ChannelConstants.SEGMENT_SIZE);
-        if (!segment.cells.compareAndSet(i, null, element)) {
-            ChannelReceiveIterator waiter = (ChannelReceiveIterator) segment.cells.getAndSet(i, ChannelConstants.EMPTY);
+    public boolean trySend(Object element) {
+        ChannelReceiveIterator waiter;
+        synchronized (this) {
+            if (closed) {
+                return false;
+            }
+            long index = senders;
+            senders = index + 1;
+            CellSegment segment = sendSegment = findSegment(index / ChannelConstants.SEGMENT_SIZE, sendSegment);
+            int i = (int) (index % ChannelConstants.SEGMENT_SIZE);
+            if (segment.cells.compareAndSet(i, null, element)) {
+                return true;
+            }
+            waiter = (ChannelReceiveIterator) segment.cells.getAndSet(i, ChannelConstants.EMPTY);
             segment.markCleaned();
-            waiter.receivedValue = element;
-            PendingContinuation continuation = waiter.continuation;
-            waiter.continuation = null;
-            continuation.resumeWith(Boolean.TRUE);
         }
-        senders = index + 1;
+        waiter.receivedValue = element;
+        PendingContinuation continuation = waiter.continuation;
+        waiter.continuation = null;
+        continuation.resumeWith(Boolean.TRUE);
         return true;
     }
 

@@ -24,13 +24,9 @@ public final class CellSegment {
     }
 
     /** The segment after this one, made when missing. */
-    CellSegment nextSegment() {
+    synchronized CellSegment nextSegment() {
         if (next == null) {
-            synchronized (this) {
-                if (next == null) {
-                    next = new CellSegment(id + 1, this);
-                }
-            }
+            next = new CellSegment(id + 1, this);
         }
         return next;
     }

@@ -13,7 +13,4 @@ public final class ChannelConstants {
     /** The waiter was parked in the cell. */
     public static final SegmentMarker CANCELLED = new SegmentMarker("CANCELLED");
     public static final int SEGMENT_SIZE = 32;
-
-    private ChannelConstants() {
-    }
 }

@@ -26,9 +26,4 @@ public final class EmptyTaskContext implements CoroutineElement {
     public CoroutineElement plus(CoroutineElement context) {
         return context;
     }
-
-    @Override
-    public String toString() {
-        return "EmptyTaskContext";
-    }
 }

@@ -2,9 +2,6 @@ package unnamed;
 
 /** Joins contexts: the right side's elements replace the left side's elements of the same key. */
 public final class TaskContexts {
-    private TaskContexts() {
-    }
-
     public static CoroutineElement plus(CoroutineElement left, CoroutineElement right) {
         if (right == EmptyTaskContext.INSTANCE) {
             return left;

@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -89,18 +90,19 @@ public class ShadowClient {
     @Implementation
     protected void start(int index) throws IOException {
         Core c = core();
+        stop();
+        // The platform is called outside the state's lock: the app may hold its own lock meanwhile.
+        int fd = c.platform.openTunnel();
+        // A descriptor of its own on the same tunnel, as the Go core dups the fd.
+        FileInputStream in = new FileInputStream("/proc/self/fd/" + fd);
         synchronized (c) {
-            stopTunnel(c);
-            int fd = c.platform.openTunnel();
-            // A descriptor of its own on the same tunnel, as the Go core dups the fd.
-            FileInputStream in = new FileInputStream("/proc/self/fd/" + fd);
             c.tunnel = in;
-            Thread reader = new Thread(() -> count(c, in), "core-tunnel");
-            reader.setDaemon(true);
-            reader.start();
             c.running = true;
             c.active = index >= 0 ? index : Math.max(c.preferred, 0);
         }
+        Thread reader = new Thread(() -> count(c, in), "core-tunnel");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     private static void count(Core c, FileInputStream in) {
@@ -150,38 +152,41 @@ public class ShadowClient {
     protected String request(String method, String path, String body) throws Exception {
         Core c = core();
         JSONObject in = body == null || body.isEmpty() ? new JSONObject() : new JSONObject(body);
-        synchronized (c) {
-            switch (method + " " + path) {
-                case "GET /status": {
+        switch (method + " " + path) {
+            case "GET /status":
+                synchronized (c) {
                     JSONObject status = new JSONObject().put("running", c.running);
                     if (c.running) status.put("active", c.active);
                     return status.put("account", c.account == null ? JSONObject.NULL : c.account)
                             .put("dns", c.networkDns).toString();
                 }
-                case "POST /account/preferred":
+            case "POST /account/preferred":
+                synchronized (c) {
                     c.preferred = in.getInt("index");
-                    return "{}";
-                case "POST /account/auth/verify": {
-                    String code = in.optString("code").trim();
-                    if (code.isEmpty()) throw new IllegalArgumentException("code is required");
-                    setAccount(c, accountFor(code));
-                    return new JSONObject().put("account", c.account).toString();
                 }
-                case "POST /account/logout":
-                    setAccount(c, null);
-                    return "{}";
-                case "POST /support/send": {
-                    if (in.optString("message").trim().isEmpty()) throw new IllegalArgumentException("message is required");
-                    if (!in.has("request_id")) in.put("request_id", UUID.randomUUID().toString());
+                return "{}";
+            case "POST /account/auth/verify": {
+                String code = in.optString("code").trim();
+                if (code.isEmpty()) throw new IllegalArgumentException("code is required");
+                String account = accountFor(code);
+                setAccount(c, account);
+                return new JSONObject().put("account", account).toString();
+            }
+            case "POST /account/logout":
+                setAccount(c, null);
+                return "{}";
+            case "POST /support/send":
+                if (in.optString("message").trim().isEmpty()) throw new IllegalArgumentException("message is required");
+                if (!in.has("request_id")) in.put("request_id", UUID.randomUUID().toString());
+                synchronized (c) {
                     if (!in.has("device_id")) in.put("device_id", c.deviceId);
                     c.supportRequests.add(in);
-                    return new JSONObject().put("request_id", in.get("request_id")).toString();
                 }
-                case "GET /updates":
-                    return updateOffer();
-                default:
-                    throw new IllegalArgumentException("unknown route: " + method + " " + path);
-            }
+                return new JSONObject().put("request_id", in.get("request_id")).toString();
+            case "GET /updates":
+                return updateOffer();
+            default:
+                throw new IllegalArgumentException("unknown route: " + method + " " + path);
         }
     }
 
@@ -193,13 +198,17 @@ public class ShadowClient {
         return id.toString();
     }
 
-    /** Changes the signed-in account and hands the new state to the platform to keep. */
+    /** Changes the signed-in account once the platform has saved the new state. */
     private static void setAccount(Core c, String account) throws Exception {
-        if (account == null ? c.account == null : account.equals(c.account)) return;
-        c.account = account;
+        synchronized (c) {
+            if (Objects.equals(account, c.account)) return;
+        }
         JSONObject state = new JSONObject();
         if (account != null) state.put("account", account);
         c.platform.saveState(state.toString());
+        synchronized (c) {
+            c.account = account;
+        }
     }
 
     private static String updateOffer() throws IOException {

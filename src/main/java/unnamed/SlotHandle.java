@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A handle kept beside a ValueBuffer value. */
+public interface SlotHandle {
+}
