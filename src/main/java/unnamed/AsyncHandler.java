@@ -14,9 +14,10 @@ import java.lang.reflect.Constructor;
 public abstract class AsyncHandler {
 
     private static volatile Choreographer choreographer;
+    /** The main-looper dispatcher, or null when it could not be built. */
+    public static HandlerDispatcher dispatcher;
 
     static {
-        HandlerDispatcher dispatcher = null;
         Object result;
         try {
             result = new HandlerDispatcher(createAsyncHandler(Looper.getMainLooper()), false);
