@@ -13,6 +13,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -22,13 +25,22 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import local.zallator.zallator_preview.MainActivity;
 import local.zallator.zallator_preview.ZallatorVpnService;
@@ -160,8 +172,35 @@ public final class AppHost implements EngineMessenger.DartSide {
                 print("system: active network DNS " + properties.getDnsServers());
                 break;
             }
+            case "signer": {
+                // The installed app's signing certificate (DER or PEM file), as the device would have it.
+                PackageInfo mine = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+                mine.signingInfo = new SigningInfo();
+                shadowOf(mine.signingInfo).setSignatures(new Signature[] {new Signature(certificate(words[1]).getEncoded())});
+                print("system: app signer " + words[1]);
+                break;
+            }
+            case "trust": {
+                // HTTPS connections trust only this certificate (DER or PEM file); host names are checked as usual.
+                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                trusted.setCertificateEntry("run", certificate(words[1]));
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init(trusted);
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(null, factory.getTrustManagers(), null);
+                HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+                print("system: HTTPS trusts " + words[1]);
+                break;
+            }
             default:
                 print("input error: unknown system action " + words[0]);
+        }
+    }
+
+    private static Certificate certificate(String path) throws Exception {
+        try (InputStream in = new FileInputStream(path)) {
+            return CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
     }
 
@@ -203,7 +242,8 @@ public final class AppHost implements EngineMessenger.DartSide {
         boolean acted = false;
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            print("system: activity for result " + started.requestCode + " " + started.intent);
+            print("system: activity for result " + started.requestCode + " " + started.intent
+                    + (started.intent.getData() != null ? " " + started.intent.getData() : ""));
             acted = true;
         }
         Intent intent;
