@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Elements merge through combine, and resumeWith receives a value and a continuation.
+ * Elements merge through plus, and fold receives an initial value and an operation.
  */
 public interface CoroutineElement {
 	
