@@ -32,8 +32,8 @@ public final class BitmapDecoder extends ImageDecoderBase {
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 					// Rotation is applied before the header transform, and the unrotated bitmap is
-					// recycled.
-					if (header.rotation != 0) {
+					// recycled. Bytes BitmapFactory cannot decode give null.
+					if (bmp != null && header.rotation != 0) {
 						Matrix transform = new Matrix();
 						transform.postRotate(header.rotation);
 						Bitmap rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), transform, true);

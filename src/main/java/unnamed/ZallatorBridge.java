@@ -237,8 +237,8 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
 
     @Override
     public ByteBuffer encodeErrorEnvelope(final String code, final String message) {
-        // Layout is ["error", code, null, message].
-        final JSONArray jsonArray = new JSONArray().put("error").put(JsonValues.wrap(code)).put((Object) JSONObject.NULL).put(JsonValues.wrap(message));
+        // Layout is [code, message, null], the three-element form with no details.
+        final JSONArray jsonArray = new JSONArray().put(JsonValues.wrap(code)).put(JsonValues.wrap(message)).put((Object) JSONObject.NULL);
         if (jsonArray == null) {
             return null;
         }
@@ -490,6 +490,10 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
                     set.add(matcher.group(1));
                 }
             }
+            try {
+                zip.close();
+            }
+            catch (final IOException ex2) {}
         }
         return set.toArray(new String[set.size()]);
     }

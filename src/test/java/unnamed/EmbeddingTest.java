@@ -71,12 +71,14 @@ public class EmbeddingTest {
         assertEquals(1, call.argument("a"));
         assertEquals("x", json.decodeEnvelope(json.encodeSuccessEnvelope("x")));
         assertNull(json.decodeEnvelope(json.encodeSuccessEnvelope(null)));
-        assertEquals("[\"error\",\"c\",null,\"m\"]", Utf8Codec.decode(json.encodeErrorEnvelope("c", "m")));
-        try {
-            json.decodeEnvelope(json.encodeErrorEnvelopeWithDetails("c", "m", List.of(2)));
-            fail();
-        } catch (PlatformException e) {
-            assertEquals("c m [2]", e.code + " " + e.getMessage() + " " + e.details);
+        ByteBuffer[] errors = {json.encodeErrorEnvelope("c", "m"), json.encodeErrorEnvelopeWithDetails("c", "m", List.of(2))};
+        for (int i = 0; i < errors.length; i++) {
+            try {
+                json.decodeEnvelope(errors[i]);
+                fail();
+            } catch (PlatformException e) {
+                assertEquals("c m " + (i == 0 ? null : "[2]"), e.code + " " + e.getMessage() + " " + e.details);
+            }
         }
         assertEquals("\"q\"", Utf8Codec.decode(json.encodeResult("q")));
         assertEquals(true, ((JSONObject) json.decodeMessage(Utf8Codec.encode("{\"h\":true}"))).get("h"));

@@ -144,5 +144,7 @@ public class WindowAndBitmapTest {
         assertEquals(Color.RED, mirrored.getPixel(3, 0));
         assertEquals(Color.BLUE, mirrored.getPixel(0, 0));
         assertNull(new BitmapDecoder((buf, h) -> null, 1).decode(buffer, header));
+        header.rotation = 90;
+        assertNull(new BitmapDecoder((buf, h) -> null, 0).decode(ByteBuffer.wrap(new byte[] {1, 2, 3}), header));
     }
 }
