@@ -6,8 +6,6 @@ import java.nio.ByteBuffer;
  * Strings as UTF-8 bytes.
  */
 public final class Utf8Codec {
-    public static final Utf8Codec INSTANCE = new Utf8Codec();
-
     public static ByteBuffer encode(String text) {
         return ByteBuffer.wrap(text.getBytes(TextCharsets.UTF_8));
     }

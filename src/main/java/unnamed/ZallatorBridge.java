@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -38,7 +37,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Each instance picks its behaviour by code. The switches in handleMethodCall, onCompressedProfile
+ * Each instance picks its behaviour by code. The switches in onMethodCall, onCompressedProfile
  * and logResultCode branch on it.
  */
 public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec, ResultListener, ProfileInstallObserver, AccessibilityNodeListener {
@@ -74,48 +73,37 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
         this.code = 17;
         final ZallatorBridge handler = new ZallatorBridge(16, this);
         new MethodDispatcher(registrar, "flutter/deferredcomponent", MethodCodecs.DEFAULT, null).setCallHandler(handler);
-        ChannelRegistry.getInstance().getClass();
-        new HashMap<>();
-    }
-
-    private final void dispatchCall(final CallRecord step, final ResultCallback res) {
     }
 
     @Override
-    public void onMethodCall(final CallRecord step, final ResultCallback res) {
-        // Code 16 returns without calling res, so such calls get no answer from here. Every other
+    public void onMethodCall(final CallRecord call, final ResultCallback result) {
+        // Code 16 returns without calling result, so such calls get no answer from here. Every other
         // code answers success with null.
         switch (this.code) {
             case 12:
-                res.success(null);
+                result.success(null);
                 return;
             case 16:
                 break;
             default:
-                res.success(null);
+                result.success(null);
                 break;
         }
     }
 
     @Override
-    public ByteBuffer encodeMethodCall(final CallRecord step) {
+    public ByteBuffer encodeMethodCall(final CallRecord call) {
         try {
             final JSONObject json = new JSONObject();
-            json.put("method", (String) step.method);
-            json.put("args", JsonValues.wrap(step.args));
+            json.put("method", (String) call.method);
+            json.put("args", JsonValues.wrap(call.args));
             final Object wrapped = JsonValues.wrap(json);
             // A bare String result is quoted so the bytes stay a JSON string literal rather than
             // raw text.
             if (wrapped instanceof String) {
-                final Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
-                final String quote = JSONObject.quote((String) wrapped);
-                utf8Codec.getClass();
-                return Utf8Codec.encode(quote);
+                return Utf8Codec.encode(JSONObject.quote((String) wrapped));
             }
-            final Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
-            final String string = wrapped.toString();
-            utf8Codec2.getClass();
-            return Utf8Codec.encode(string);
+            return Utf8Codec.encode(wrapped.toString());
         } catch (final JSONException e) {
             throw new IllegalArgumentException("Invalid JSON", e);
         }
@@ -128,7 +116,6 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
             if (byteBuffer == null) {
                 nextValue = null;
             } else {
-                Utf8Codec.INSTANCE.getClass();
                 final String decode = Utf8Codec.decode(byteBuffer);
                 final JSONTokener jsonTokener = new JSONTokener(decode);
                 nextValue = jsonTokener.nextValue();
@@ -164,15 +151,9 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
         }
         final Object wrapped = JsonValues.wrap(obj);
         if (wrapped instanceof String) {
-            final Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
-            final String quote = JSONObject.quote((String) wrapped);
-            utf8Codec.getClass();
-            return Utf8Codec.encode(quote);
+            return Utf8Codec.encode(JSONObject.quote((String) wrapped));
         }
-        final Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
-        final String string = wrapped.toString();
-        utf8Codec2.getClass();
-        return Utf8Codec.encode(string);
+        return Utf8Codec.encode(wrapped.toString());
     }
 
     /**
@@ -192,7 +173,6 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
     }
 
     public void handleMessage(final ByteBuffer buffer, final MessageReply reply) {
-        Utf8Codec.INSTANCE.getClass();
         Utf8Codec.decode(buffer);
     }
 
@@ -202,7 +182,6 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
             return null;
         }
         try {
-            Utf8Codec.INSTANCE.getClass();
             final String decode = Utf8Codec.decode(buf);
             final JSONTokener jsonTokener = new JSONTokener(decode);
             final Object nextValue = jsonTokener.nextValue();
@@ -224,35 +203,23 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
         }
         final Object wrapped = JsonValues.wrap(jsonArray);
         if (wrapped instanceof String) {
-            final Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
-            final String quote = JSONObject.quote((String) wrapped);
-            utf8Codec.getClass();
-            return Utf8Codec.encode(quote);
+            return Utf8Codec.encode(JSONObject.quote((String) wrapped));
         }
-        final Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
-        final String string = wrapped.toString();
-        utf8Codec2.getClass();
-        return Utf8Codec.encode(string);
+        return Utf8Codec.encode(wrapped.toString());
     }
 
     @Override
     public ByteBuffer encodeErrorEnvelope(final String code, final String message) {
         // Layout is [code, message, null], the three-element form with no details.
-        final JSONArray jsonArray = new JSONArray().put(JsonValues.wrap(code)).put(JsonValues.wrap(message)).put((Object) JSONObject.NULL);
+        final JSONArray jsonArray = new JSONArray().put(JsonValues.wrap(code)).put(JsonValues.wrap(message)).put(JSONObject.NULL);
         if (jsonArray == null) {
             return null;
         }
         final Object wrapped = JsonValues.wrap(jsonArray);
         if (wrapped instanceof String) {
-            final Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
-            final String quote = JSONObject.quote((String) wrapped);
-            utf8Codec.getClass();
-            return Utf8Codec.encode(quote);
+            return Utf8Codec.encode(JSONObject.quote((String) wrapped));
         }
-        final Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
-        final String string = wrapped.toString();
-        utf8Codec2.getClass();
-        return Utf8Codec.encode(string);
+        return Utf8Codec.encode(wrapped.toString());
     }
 
     @Override
@@ -265,21 +232,14 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
         }
         final Object wrapped = JsonValues.wrap(jsonArray);
         if (wrapped instanceof String) {
-            final Utf8Codec utf8Codec = Utf8Codec.INSTANCE;
-            final String quote = JSONObject.quote((String) wrapped);
-            utf8Codec.getClass();
-            return Utf8Codec.encode(quote);
+            return Utf8Codec.encode(JSONObject.quote((String) wrapped));
         }
-        final Utf8Codec utf8Codec2 = Utf8Codec.INSTANCE;
-        final String string = wrapped.toString();
-        utf8Codec2.getClass();
-        return Utf8Codec.encode(string);
+        return Utf8Codec.encode(wrapped.toString());
     }
 
     @Override
     public Object decodeEnvelope(final ByteBuffer encoded) {
         try {
-            Utf8Codec.INSTANCE.getClass();
             final String decode = Utf8Codec.decode(encoded);
             final JSONTokener jsonTokener = new JSONTokener(decode);
             final Object nextValue = jsonTokener.nextValue();
@@ -382,12 +342,6 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
     public void onAccessibilityNode(final AccessibilityNodeInfo node, final Callback cb) {
     }
 
-    private final void resetState() {
-    }
-
-    private final void handleResult(final int resultCode, final Object data) {
-    }
-
     /**
      * Base APK first, then splits in their order; two splits give three paths. A null or empty
      * split list gives just the base.
@@ -405,11 +359,11 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
     }
 
     /**
-     * Looks for lib/<abi>/<s> in each APK, trying the ABIs in the given order. The first hit is
+     * Looks for lib/<abi>/<libraryName> in each APK, trying the ABIs in the given order. The first hit is
      * returned as a code-1 record whose method is the open ZipFile and whose args is the ZipEntry.
      * An APK with no hit is closed, and null means no APK held the entry.
      */
-    public static CallRecord findLibraryEntry(final Context context, final String[] abis, final String s, final CallRecord methodCall) {
+    public static CallRecord findLibraryEntry(final Context context, final String[] abis, final String libraryName, final CallRecord methodCall) {
         final String[] apkPaths = getApkPaths(context);
         for (int length = apkPaths.length, i = 0; i < length; ++i) {
             final String candidateApk = apkPaths[i];
@@ -422,7 +376,7 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
                     break;
                 }
                 try {
-                    zip = new ZipFile(new File(candidateApk), 1);
+                    zip = new ZipFile(new File(candidateApk), ZipFile.OPEN_READ);
                 } catch (final IOException ex) {
                     j = n;
                     continue;
@@ -440,18 +394,18 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
                     for (int length2 = abis.length, k = 0; k < length2; ++k) {
                         final char separatorChar = File.separatorChar;
                         // With '/' as separator and abi "x86_64" this is "lib/x86_64/" followed by
-                        // s.
-                        final String entryName = "lib" + separatorChar + abis[k] + separatorChar + s;
+                        // libraryName.
+                        final String entryName = "lib" + separatorChar + abis[k] + separatorChar + libraryName;
                         final Object[] args = {entryName, candidateApk};
                         methodCall.log("Looking for %s in APK %s...", args);
                         final ZipEntry entry = zip.getEntry(entryName);
                         if (entry != null) {
                             // This zip is not closed here; it leaves with the record and the
                             // caller owns it.
-                            final CallRecord methodCall2 = new CallRecord(1);
-                            methodCall2.method = zip;
-                            methodCall2.args = entry;
-                            return methodCall2;
+                            final CallRecord found = new CallRecord(1);
+                            found.method = zip;
+                            found.args = entry;
+                            return found;
                         }
                     }
                     pass = nextPass;
@@ -466,26 +420,26 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
     }
 
     /**
-     * Returns the distinct ABI directories holding s across all APKs, in no set order. APKs that
+     * Returns the distinct ABI directories holding libraryName across all APKs, in no set order. APKs that
      * fail to open are skipped.
      */
-    public static String[] findLibraryAbis(final Context context, final String s) {
+    public static String[] findLibraryAbis(final Context context, final String libraryName) {
         final char separatorChar = File.separatorChar;
-        // The group takes exactly one path segment, so for "lib/armeabi-v7a/" + s it captures
+        // The group takes exactly one path segment, so for "lib/armeabi-v7a/" + libraryName it captures
         // "armeabi-v7a".
-        final Pattern compile = Pattern.compile("lib" + separatorChar + "([^\\" + separatorChar + "]*)" + separatorChar + s);
+        final Pattern pattern = Pattern.compile("lib" + separatorChar + "([^\\" + separatorChar + "]*)" + separatorChar + libraryName);
         final HashSet<String> set = new HashSet<String>();
         for (final String apkPath : getApkPaths(context)) {
             ZipFile zip;
             try {
-                zip = new ZipFile(new File(apkPath), 1);
+                zip = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
             }
             catch (final IOException ex) {
                 continue;
             }
             final Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
-                final Matcher matcher = compile.matcher(entries.nextElement().getName());
+                final Matcher matcher = pattern.matcher(entries.nextElement().getName());
                 if (matcher.matches()) {
                     set.add(matcher.group(1));
                 }
@@ -513,7 +467,7 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
                 // bounded at the threshold plus one line.
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {
-                    Interceptors.writeText((OutputStream) fileOutputStream, "", TextCharsets.UTF_8);
+                    Interceptors.writeText(fileOutputStream, "", TextCharsets.UTF_8);
                 }
                 catch (Throwable t) {
                     try {
@@ -525,11 +479,11 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
                 }
                 fileOutputStream.close();
             }
-            String s = System.currentTimeMillis() + "\t" + type.name() + "\n";
+            String line = System.currentTimeMillis() + "\t" + type.name() + "\n";
             // true opens in append mode, so earlier lines are kept.
             FileOutputStream fileOutputStream2 = new FileOutputStream(file, true);
             try {
-                Interceptors.writeText((OutputStream) fileOutputStream2, s, TextCharsets.UTF_8);
+                Interceptors.writeText(fileOutputStream2, line, TextCharsets.UTF_8);
             }
             catch (Throwable t3) {
                 try {
@@ -550,7 +504,7 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
      * Copies request_id, device_id and message only when they are Strings; other values are left
      * out. Build, ABI, OS, state and time are added only when "diagnostics" equals Boolean.TRUE.
      */
-    public static String buildStatusReport(final Context context, final Map map, final boolean b) throws PackageManager.NameNotFoundException, JSONException {
+    public static String buildStatusReport(final Context context, final Map map, final boolean connected) throws PackageManager.NameNotFoundException, JSONException {
         final JSONObject jsonObject = new JSONObject();
         for (final String name : Arrays.asList("request_id", "device_id", "message")) {
             final Object value = map.get(name);
@@ -559,41 +513,38 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
                 jsonObject.put(name, s);
             }
         }
-        final Object value2 = map.get("diagnostics");
-        String[] target = null;
-        if (CommonUtils.areEqual(value2, Boolean.TRUE)) {
+        final Object diagnostics = map.get("diagnostics");
+        String[] abis = null;
+        if (CommonUtils.areEqual(diagnostics, Boolean.TRUE)) {
             final JSONObject buildInfo = JsonValues.getBuildInfo(context);
             // The ABI list follows the process bitness, and only its first entry is used. An empty
             // list gives arch "".
             if (android.os.Process.is64Bit()) {
-                target = Build.SUPPORTED_64_BIT_ABIS;
+                abis = Build.SUPPORTED_64_BIT_ABIS;
             }
             else {
-                target = Build.SUPPORTED_32_BIT_ABIS;
+                abis = Build.SUPPORTED_32_BIT_ABIS;
             }
-            target.getClass();
-            String s2;
-            if (target.length == 0) {
-                s2 = null;
+            String arch;
+            if (abis.length == 0) {
+                arch = null;
             }
             else {
-                s2 = target[0];
+                arch = abis[0];
             }
-            if (s2 == null) {
-                s2 = "";
+            if (arch == null) {
+                arch = "";
             }
             // Locale.ROOT keeps ASCII digits whatever the device locale. The literal Z is correct
             // only because the zone is set to UTC below.
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             final String format = simpleDateFormat.format(new Date());
-            // state is one of two fixed strings chosen by b.
-            final JSONObject put = jsonObject.put("version", buildInfo.getString("version")).put("build", String.valueOf(buildInfo.getLong("build"))).put("platform", "Android").put("arch", s2).put("os_version", Build.VERSION.RELEASE).put("state", b ? "\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0451\u043d" : "\u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d");
+            // state is one of two fixed strings chosen by connected.
+            final JSONObject put = jsonObject.put("version", buildInfo.getString("version")).put("build", String.valueOf(buildInfo.getLong("build"))).put("platform", "Android").put("arch", arch).put("os_version", Build.VERSION.RELEASE).put("state", connected ? "\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0451\u043d" : "\u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d");
             put.put("time", format);
         }
-        final String string = jsonObject.toString();
-        string.getClass();
-        return string;
+        return jsonObject.toString();
     }
 
     /**
@@ -614,26 +565,22 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
      * android_sdk.
      */
     public void exportDiagnostics(final Context context, final Uri uri) throws PackageManager.NameNotFoundException, IOException, JSONException {
-        byte[] s;
+        byte[] log;
         synchronized (this) {
             final File file = new File(context.getFilesDir(), "zallator-events.log");
-            s = file.isFile() ? Interceptors.readBytes(file) : new byte[0];
+            log = file.isFile() ? Interceptors.readBytes(file) : new byte[0];
         }
-        final JSONObject put = JsonValues.getBuildInfo(context).put("android_sdk", Build.VERSION.SDK_INT);
+        final JSONObject appInfo = JsonValues.getBuildInfo(context).put("android_sdk", Build.VERSION.SDK_INT);
         final OutputStream openOutputStream = context.getContentResolver().openOutputStream(uri, "w");
         // A null stream from the resolver writes nothing and goes to Diagnostics.report instead.
         if (openOutputStream != null) {
             final ZipOutputStream zipOutputStream = new ZipOutputStream(openOutputStream);
             try {
                 zipOutputStream.putNextEntry(new ZipEntry("zallator.log"));
-                zipOutputStream.write(s);
+                zipOutputStream.write(log);
                 zipOutputStream.closeEntry();
                 zipOutputStream.putNextEntry(new ZipEntry("app.json"));
-                final String string = put.toString();
-                string.getClass();
-                final byte[] bytes = string.getBytes(TextCharsets.UTF_8);
-                bytes.getClass();
-                zipOutputStream.write(bytes);
+                zipOutputStream.write(appInfo.toString().getBytes(TextCharsets.UTF_8));
                 zipOutputStream.closeEntry();
             }
             catch (final Throwable t) {
@@ -661,14 +608,13 @@ public class ZallatorBridge implements PayloadCodec, CallHandler, EnvelopeCodec,
             return;
         }
         ZallatorVpnService.statusCallback = res;
-        final Intent putExtra = new Intent(context, ZallatorVpnService.class).setAction("local.zallator.zallator_preview.START_VPN").putExtra("index", index);
-        putExtra.getClass();
+        final Intent intent = new Intent(context, ZallatorVpnService.class).setAction("local.zallator.zallator_preview.START_VPN").putExtra("index", index);
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(context, putExtra);
+                ServiceStarter.startForegroundService(context, intent);
             }
             else {
-                context.startService(putExtra);
+                context.startService(intent);
             }
         }
         catch (final RuntimeException ex) {
