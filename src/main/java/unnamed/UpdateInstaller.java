@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -70,25 +68,23 @@ public final class UpdateInstaller {
 			Diagnostics.log("Нет доступного обновления с проверенной подписью");
 			return null;
 		}
-		URL url1 = new URL(json.getString("url"));
-		String object = json.getString("sha256");
-		Locale locale = Locale.ROOT;
+		URL url = new URL(json.getString("url"));
 		// ROOT locale keeps lowercasing the same on every device, so the offer hash compares equal
 		// to the lowercase hex built from the digest.
-		String sha256 = object.toLowerCase(locale);
+		String sha256 = json.getString("sha256").toLowerCase(Locale.ROOT);
 
 		long size = json.getLong("size");
 		long versionCode = json.getLong("version_code");
 		String version = json.getString("version");
 		// Only https links with a host, no user info and no fragment pass.
-		if (!CommonUtils.areEqual(url1.getProtocol(), "https")
-				|| url1.getHost().length() <= 0
-				|| url1.getUserInfo() != null
-				|| url1.getRef() != null) {
+		if (!CommonUtils.areEqual(url.getProtocol(), "https")
+				|| url.getHost().length() <= 0
+				|| url.getUserInfo() != null
+				|| url.getRef() != null) {
 			throw new IllegalArgumentException("Некорректная ссылка на обновление");
 		}
 		// Size must be 1 to 536870912 bytes, that is at most 512 MiB.
-		if (!((Pattern) HEX_HASH_PATTERN.pattern).matcher(sha256).matches()
+		if (!HEX_HASH_PATTERN.pattern.matcher(sha256).matches()
 				|| size < 1
 				|| size >= 536870913
 				|| versionCode <= 0
@@ -138,8 +134,7 @@ public final class UpdateInstaller {
 
 		try {
 			digester = MessageDigest.getInstance("SHA-256");
-			URLConnection conn = url1.openConnection();
-			HttpsURLConnection connection = (HttpsURLConnection) conn;
+			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 			try {
 				// Redirects are not followed, so a 3xx reply fails the non-200 check below.
 				connection.setInstanceFollowRedirects(false);
@@ -193,14 +188,14 @@ public final class UpdateInstaller {
 			} finally {
 				connection.disconnect();
 			}
-			byte[] hash1 = digester.digest();
-			StringBuilder hash2 = new StringBuilder();
-			for (byte b : hash1) {
+			byte[] digest = digester.digest();
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest) {
 				// Each byte becomes two lowercase hex digits, e.g. 0x0A gives "0a", so 32 bytes
 				// give 64 characters.
-				hash2.append(String.format("%02x", b & 0xff));
+				hex.append(String.format("%02x", b & 0xff));
 			}
-			if (!hash2.toString().equals(sha256)) {
+			if (!hex.toString().equals(sha256)) {
 				throw new IllegalStateException("Контрольная сумма обновления не совпадает");
 			}
 			String packagePath = file.getAbsolutePath();
@@ -260,7 +255,7 @@ public final class UpdateInstaller {
 	 * it. Returns null when the path cannot be resolved or no root contains it.
 	 */
 	public Intent createInstallIntent(File file) {
-		final RootPaths uriCreator = FileProvider.b(context, context.getPackageName() + ".updates", 0);
+		final RootPaths rootPaths = FileProvider.getRootPaths(context, context.getPackageName() + ".updates", 0);
 		String canonicalPath;
 		try {
 			canonicalPath = file.getCanonicalPath();
@@ -271,10 +266,10 @@ public final class UpdateInstaller {
 
 		//  Find the most-specific root path
 		Map.Entry<String, File> mostSpecific = null;
-		for (Map.Entry<String, File> map : (Set<Map.Entry<String, File>>) uriCreator.roots.entrySet()) {
+		for (Map.Entry<String, File> map : rootPaths.roots.entrySet()) {
 			String path = map.getValue().getPath();
-			String filePath = FileProvider.d(canonicalPath);
-			String rootPath = FileProvider.d(path);
+			String filePath = FileProvider.removeTrailingSlash(canonicalPath);
+			String rootPath = FileProvider.removeTrailingSlash(path);
 			// Matches whole path segments: root "/a/b" contains "/a/b/c" but not "/a/bc". The
 			// longest matching root wins.
 			if ((filePath.equals(rootPath) || filePath.startsWith(rootPath.concat("/")))
@@ -289,18 +284,18 @@ public final class UpdateInstaller {
 		}
 
 		// Start at first char of path under root
-		final String root2 = mostSpecific.getValue().getPath();
+		final String root = mostSpecific.getValue().getPath();
 		String fileRootRelativePath;
 		// Skips the separator, e.g. root "/c/updates" and file "/c/updates/x.apk" give "x.apk".
-		if (root2.endsWith("/")) {
-			fileRootRelativePath = canonicalPath.substring(root2.length());
+		if (root.endsWith("/")) {
+			fileRootRelativePath = canonicalPath.substring(root.length());
 		} else {
-			fileRootRelativePath = canonicalPath.substring(root2.length() + 1);
+			fileRootRelativePath = canonicalPath.substring(root.length() + 1);
 		}
 
 		// Create a provider URI into the root
 		final String encodedPath = Uri.encode(mostSpecific.getKey()) + '/' + Uri.encode(fileRootRelativePath, "/");
-		final Uri uri = new Uri.Builder().scheme("content").authority(uriCreator.authority).encodedPath(encodedPath).build();
+		final Uri uri = new Uri.Builder().scheme("content").authority(rootPaths.authority).encodedPath(encodedPath).build();
 
 		// The read grant lets the installer open the content URI. EXTRA_RETURN_RESULT asks it to
 		// report the outcome back.

@@ -31,7 +31,7 @@ public class FileProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
-        File root = segments.isEmpty() ? null : b(getContext(), uri.getAuthority(), 0).roots.get(segments.get(0));
+        File root = segments.isEmpty() ? null : getRootPaths(getContext(), uri.getAuthority(), 0).roots.get(segments.get(0));
         if (root == null) throw new FileNotFoundException("no root for " + uri);
         File file = new File(root, String.join("/", segments.subList(1, segments.size())));
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
@@ -67,7 +67,7 @@ public class FileProvider extends ContentProvider {
      * "android.support.FILE_PROVIDER_PATHS" meta-data): cache-path and files-path entries become
      * roots under the cache and files directories.
      */
-    public static RootPaths b(Context context, String authority, int resId) {
+    public static RootPaths getRootPaths(Context context, String authority, int resId) {
         PackageManager pm = context.getPackageManager();
         XmlResourceParser xml = resId != 0 ? context.getResources().getXml(resId)
                 : pm.resolveContentProvider(authority, PackageManager.GET_META_DATA)
@@ -94,7 +94,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** Drops one trailing '/'. */
-    public static String d(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 }
