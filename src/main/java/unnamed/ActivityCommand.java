@@ -17,7 +17,6 @@ import org.json.JSONObject;
  * service a is destroyed.
  */
 public final class ActivityCommand implements Runnable {
-    private static final int REQUEST_UPDATE_INSTALL = 126;
     public final int kind;
     public final Object a;
 
@@ -43,20 +42,20 @@ public final class ActivityCommand implements Runnable {
             String offer = AppState.shared.clientFor(activity).request("GET", "/updates", "{}");
             File file = installer.downloadUpdate(new JSONObject(offer));
             if (file == null) {
-                activity.runOnUiThread(() -> MainActivity.finishUpdate(activity, null, 3));
+                activity.runOnUiThread(() -> MainActivity.finishUpdate(activity, null, MainActivity.DEFAULT_ERROR | MainActivity.NOT_CANCELLED));
                 return;
             }
             activity.downloadedFile = file;
             final Intent intent = installer.createInstallIntent(file);
             activity.runOnUiThread(() -> {
                 if (intent == null) {
-                    MainActivity.finishUpdate(activity, "Не удалось открыть установщик", 2);
+                    MainActivity.finishUpdate(activity, "Не удалось открыть установщик", MainActivity.NOT_CANCELLED);
                 } else {
-                    activity.startActivityForResult(intent, REQUEST_UPDATE_INSTALL);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_UPDATE_INSTALL);
                 }
             });
         } catch (Exception e) {
-            activity.runOnUiThread(() -> MainActivity.finishUpdate(activity, e.getMessage(), 2));
+            activity.runOnUiThread(() -> MainActivity.finishUpdate(activity, e.getMessage(), MainActivity.NOT_CANCELLED));
         }
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import app.zallator.androidcore.Androidcore;
 import app.zallator.androidcore.Client;
 
@@ -49,10 +51,9 @@ public final class ApiRequestTask implements Runnable {
             switch (key) {
                 case "POST /autoconnect?on=0":
                 case "POST /autoconnect?on=1":
-                    AppState appState = AppState.shared;
                     boolean enabled = path.endsWith("1");
                     // commit returns false when the write fails, and that becomes an error result.
-                    if (!activity.getSharedPreferences("settings", 0).edit().putBoolean("autoconnect", enabled).commit()) {
+                    if (!activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("autoconnect", enabled).commit()) {
                         throw new IllegalStateException("Не удалось сохранить автоподключение");
                     }
                     response = "{}";
@@ -90,7 +91,7 @@ public final class ApiRequestTask implements Runnable {
                 // Adds the autoconnect setting and the traffic counters to the status reply.
                 JSONObject statusJson = new JSONObject(response);
                 AppState appState = AppState.shared;
-                boolean autoconnect = activity.getSharedPreferences("settings", 0).getBoolean("autoconnect", false);
+                boolean autoconnect = activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("autoconnect", false);
                 statusJson.put("autoconnect", autoconnect);
                 response = appState.mergeStatus(statusJson, new JSONObject(Androidcore.trafficCounters())).toString();
             }
@@ -98,7 +99,6 @@ public final class ApiRequestTask implements Runnable {
             // succeeded.
             if (path.equals("/account/logout")) {
                 // Stops a running VPN service after logging out.
-                AppState appState = AppState.shared;
                 ZallatorVpnService vpnService = AppState.service;
                 if (vpnService != null) {
                     vpnService.stopping = true;

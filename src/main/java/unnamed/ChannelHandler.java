@@ -30,27 +30,26 @@ public final class ChannelHandler implements CallHandler, ResultListener {
     @Override
     public void onMessageReply(Object message) {
         ChannelHandler handler = (ChannelHandler) this.target;
-        boolean z = false;
+        boolean handled = false;
         if (message != null) {
             try {
-                z = ((JSONObject) message).getBoolean("handled");
+                handled = ((JSONObject) message).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((HandledCallback) handler.target).onHandled(z);
+        ((HandledCallback) handler.target).onHandled(handled);
     }
 
     @Override
     public void onMethodCall(CallRecord methodCall, ResultCallback result) {
         MainActivity activity = (MainActivity) this.target;
-        int flags = MainActivity.NO_FLAGS;
         ZallatorBridge zallatorBridge = ZallatorBridge.ZERO;
         String body = "{}";
-        String str = (String) methodCall.method;
+        String method = (String) methodCall.method;
         // Only "request", "connect" and "stop" are handled. Any other method falls through to
         // notImplemented.
-        switch (str) {
+        switch (method) {
             case "request": {
                 String path = "";
                 String httpMethod = (String) methodCall.argument("method");
@@ -83,7 +82,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                         return;
                     }
                     case "POST /updates/open": {
-                        // Only one update flow at a time. The result stays in pendingUpdate, so a
+                        // Only one update flow at a time. The result stays in pendingUpdateCallback, so a
                         // second call is refused while it is set.
                         if (activity.pendingUpdateCallback != null) {
                             result.error("updates", "Обновление уже подготавливается", null);
@@ -98,12 +97,12 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                                 try {
                                     UpdateInstaller current = (UpdateInstaller) activity.installerProvider.getValue();
                                     activity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
-                                            Uri.fromParts("package", current.context.getPackageName(), null)), 125);
+                                            Uri.fromParts("package", current.context.getPackageName(), null)), MainActivity.REQUEST_UNKNOWN_SOURCES);
                                     return;
                                 } catch (RuntimeException e) {
                                     // If that settings screen cannot start, finishUpdate receives
                                     // the message instead.
-                                    MainActivity.finishUpdate(activity, "Не удалось открыть разрешение на установку", 2);
+                                    MainActivity.finishUpdate(activity, "Не удалось открыть разрешение на установку", MainActivity.NOT_CANCELLED);
                                     return;
                                 }
                             }
@@ -112,7 +111,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                         return;
                     }
                     case "POST /logs/export": {
-                        // Only one log export at a time. pendingLogExport is cleared when the
+                        // Only one log export at a time. pendingFileCallback is cleared when the
                         // picker fails to start, so the user can try again.
                         if (activity.pendingFileCallback != null) {
                             result.error("logs", "Сохранение журналов уже открыто", null);
@@ -124,7 +123,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                                 .addCategory("android.intent.category.OPENABLE").setType("application/zip")
                                 .putExtra("android.intent.extra.TITLE", "Туман-журналы.zip");
                         try {
-                            activity.startActivityForResult(intent, 124);
+                            activity.startActivityForResult(intent, MainActivity.REQUEST_EXPORT_FILE);
                             return;
                         } catch (RuntimeException e) {
                             activity.pendingFileCallback = null;
@@ -135,7 +134,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                     default:
                         break;
                 }
-                // Every other route goes to requestExecutor. Its body is serialized to JSON, or
+                // Every other route goes to IO_EXECUTOR. Its body is serialized to JSON, or
                 // stays "{}" when absent.
                 Map map = (Map) methodCall.argument("body");
                 if (map != null) {
@@ -163,10 +162,10 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                         // runs under code 123.
                         Intent intent = VpnService.prepare(activity);
                         if (intent == null) {
-                            ZallatorVpnService.toaster.startVpn(activity, intValue, result);
+                            ZallatorVpnService.vpnStarter.startVpn(activity, intValue, result);
                         } else {
                             activity.pendingVpnRequest = new ValuePair(Integer.valueOf(intValue), result);
-                            activity.startActivityForResult(intent, 123);
+                            activity.startActivityForResult(intent, MainActivity.REQUEST_VPN);
                         }
                     } catch (RuntimeException e) {
                         // Cleared so that a failed attempt does not block the next connect.
@@ -185,10 +184,9 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                     ((ResultCallback) pair.second).error("vpn", "Подключение отменено", null);
                 }
                 activity.pendingVpnRequest = null;
-                AppState state = AppState.shared;
                 ZallatorVpnService service = AppState.service;
-                // With a running service, stopRequested is set first. The client is then cancelled
-                // under the AppState lock, and the result goes to a VpnCommand on vpnExecutor.
+                // With a running service, stopping is set first. The client is then cancelled
+                // under the AppState lock, and the result goes to an ErrorReporter on VPN_EXECUTOR.
                 if (service != null) {
                     service.stopping = true;
                     synchronized (AppState.shared) {
@@ -203,7 +201,7 @@ public final class ChannelHandler implements CallHandler, ResultListener {
                 // With no service, the stop and notification still run, and the call succeeds at
                 // once with "{}".
                 activity.stopService(new Intent(activity, ZallatorVpnService.class));
-                ZallatorVpnService.toaster.reportVpnError("Подключение отменено");
+                ZallatorVpnService.vpnStarter.reportVpnError("Подключение отменено");
                 result.success("{}");
                 return;
             }

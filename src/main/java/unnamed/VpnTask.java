@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 import app.zallator.androidcore.Client;
 
 import java.util.Arrays;
@@ -10,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one of three jobs chosen by kind: 0 reports a system UI visibility change, 1 connects the
- * VPN client on the given proxy port, any other value posts a preferred account index.
+ * VPN client with the given account index, any other value posts a preferred account index.
  */
 public final class VpnTask implements Runnable {
     public final int kind;
@@ -25,8 +27,8 @@ public final class VpnTask implements Runnable {
                 int visibility = arg;
                 SystemChannel systemChannel = listener.plugin.systemChannel;
 
-                // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN: overlays are visible while it is clear
-                if ((visibility & 4) == 0) {
+                // Overlays are visible while SYSTEM_UI_FLAG_FULLSCREEN is clear
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     ((MethodDispatcher) systemChannel.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                 } else {
                     ((MethodDispatcher) systemChannel.channel).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
@@ -35,8 +37,8 @@ public final class VpnTask implements Runnable {
             }
             case 1: {
                 ZallatorVpnService service = (ZallatorVpnService) payload;
-                int proxyPort = arg;
-                ZallatorBridge toaster = ZallatorVpnService.toaster;
+                int index = arg;
+                ZallatorBridge vpnStarter = ZallatorVpnService.vpnStarter;
                 ZallatorBridge events = ZallatorBridge.ZERO;
 
                 try {
@@ -47,7 +49,7 @@ public final class VpnTask implements Runnable {
                     }
                     Client client = AppState.shared.clientFor(service);
                     client.setNetworkDNS(service.pickDnsServer());
-                    client.start(proxyPort);
+                    client.start(index);
 
                     // Checked again after start, so a stop requested while the client was starting
                     // is reported as a failure, not as connected.
@@ -65,7 +67,7 @@ public final class VpnTask implements Runnable {
                     }
 
                     events.logEvent(service, LogEvent.VPN_CONNECTED);
-                    toaster.reportVpnError(null);
+                    vpnStarter.reportVpnError(null);
                 } catch (Exception e) {
                     events.logEvent(service, LogEvent.VPN_CONNECT_FAILED);
 
@@ -74,7 +76,7 @@ public final class VpnTask implements Runnable {
                     if (str == null) {
                         str = "Не удалось подключиться";
                     }
-                    toaster.reportVpnError(str);
+                    vpnStarter.reportVpnError(str);
 
                     // A failed status request counts as not running, so teardown still happens.
                     Object running;
@@ -104,8 +106,6 @@ public final class VpnTask implements Runnable {
             default: {
                 Client client = (Client) payload;
                 int index = arg;
-                ZallatorBridge toaster = ZallatorVpnService.toaster;
-
                 try {
                     JSONObject json = (new JSONObject()).put("index", index);
                     client.request("POST", "/account/preferred", json.toString());
@@ -128,7 +128,7 @@ public final class VpnTask implements Runnable {
 
     /**
      * For kind 0 the payload must be a SystemUiListener and arg a visibility mask. For kind 1 it
-     * must be a ZallatorVpnService and arg the proxy port.
+     * must be a ZallatorVpnService and arg the account index.
      */
     public VpnTask(final Object payload, int arg, int kind) {
         super();

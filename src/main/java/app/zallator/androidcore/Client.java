@@ -33,13 +33,13 @@ public final class Client implements Seq.Proxy {
   
   public native void cancel();
   
-  public native String request(String method, String path, String queryString);
+  public native String request(String method, String path, String body);
   
   public native void setBuildInfo(String versionName, int versionCode);
   
   public native void setNetworkDNS(String dnsServer);
   
-  public native void start(int fd);
+  public native void start(int index);
   
   public native void stop();
   

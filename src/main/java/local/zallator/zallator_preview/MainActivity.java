@@ -23,23 +23,18 @@ import unnamed.UpdateInstaller;
 import unnamed.ValuePair;
 
 public final class MainActivity extends BaseActivity {
-    public static final int NO_FLAGS;
-    private static final int REQUEST_VPN = 123;
-    private static final int REQUEST_EXPORT_FILE = 124;
-    private static final int REQUEST_UNKNOWN_SOURCES = 125;
-    private static final int REQUEST_UPDATE_INSTALL = 126;
+    public static final int REQUEST_VPN = 123;
+    public static final int REQUEST_EXPORT_FILE = 124;
+    public static final int REQUEST_UNKNOWN_SOURCES = 125;
+    public static final int REQUEST_UPDATE_INSTALL = 126;
     // finishUpdate flags: ignore the passed error message / do not report the update as cancelled
-    private static final int DEFAULT_ERROR = 1;
-    private static final int NOT_CANCELLED = 2;
+    public static final int DEFAULT_ERROR = 1;
+    public static final int NOT_CANCELLED = 2;
     public ValuePair pendingVpnRequest;
     public ResultCallback pendingFileCallback;
     public ResultCallback pendingUpdateCallback;
     public File downloadedFile;
     public final ActivityProvider installerProvider;
-
-    static {
-        NO_FLAGS = 0;
-    }
 
     public MainActivity() {
         InstallerInitializer initializer = new InstallerInitializer(this);
@@ -65,7 +60,7 @@ public final class MainActivity extends BaseActivity {
                 ResultCallback callback = (ResultCallback) pendingVpnRequest.second;
                 this.pendingVpnRequest = null;
                 if (resultCode == RESULT_OK) {
-                    ZallatorVpnService.toaster.startVpn(this, index, callback);
+                    ZallatorVpnService.vpnStarter.startVpn(this, index, callback);
                 } else {
                     // Any result other than RESULT_OK counts as the user refusing VPN permission.
                     callback.error("vpn", "Разрешите Туману создать VPN в Android", null);
@@ -151,24 +146,24 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * ignore selects between the success and failure event. A failed logout and any unlisted path
+     * succeeded selects between the success and failure event. A failed logout and any unlisted path
      * log nothing.
      */
-    public final void dispatchResult(String location, boolean ignore) {
+    public final void dispatchResult(String location, boolean succeeded) {
         LogEvent event;
         switch (location) {
             case "/support/send":
-                event = ignore ? LogEvent.SUPPORT_SENT : LogEvent.SUPPORT_FAILED;
+                event = succeeded ? LogEvent.SUPPORT_SENT : LogEvent.SUPPORT_FAILED;
                 break;
             case "/account/logout":
-                if (ignore) {
+                if (succeeded) {
                     event = LogEvent.ACCOUNT_SIGN_OUT;
                 } else {
                     event = null;
                 }
                 break;
             case "/account/auth/verify":
-                event = ignore ? LogEvent.ACCOUNT_SIGN_IN_OK : LogEvent.ACCOUNT_SIGN_IN_FAILED;
+                event = succeeded ? LogEvent.ACCOUNT_SIGN_IN_OK : LogEvent.ACCOUNT_SIGN_IN_FAILED;
                 break;
             default:
                 event = null;

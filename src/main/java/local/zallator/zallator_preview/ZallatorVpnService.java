@@ -46,7 +46,7 @@ import unnamed.ZallatorBridge;
 import unnamed.VpnTask;
 
 public final class ZallatorVpnService extends VpnService {
-    public static final ZallatorBridge toaster = new ZallatorBridge(27);
+    public static final ZallatorBridge vpnStarter = new ZallatorBridge(27);
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ParcelFileDescriptor tunnelDescriptor;
     /**
@@ -73,7 +73,7 @@ public final class ZallatorVpnService extends VpnService {
         // START_NOT_STICKY keeps the system from recreating the service with a null intent.
         if (!CommonUtils.areEqual(action, "local.zallator.zallator_preview.START_VPN")
                 || stopping) {
-            toaster.reportVpnError("Подключение отменено");
+            vpnStarter.reportVpnError("Подключение отменено");
             stopSelf(startId);
             return START_NOT_STICKY;
         }
@@ -91,7 +91,7 @@ public final class ZallatorVpnService extends VpnService {
             if (message == null) {
                 message = "Не удалось запустить системный VPN";
             }
-            toaster.reportVpnError(message);
+            vpnStarter.reportVpnError(message);
             stopSelf(startId);
             return START_NOT_STICKY;
         }
@@ -105,7 +105,7 @@ public final class ZallatorVpnService extends VpnService {
     public final void onRevoke() {
         // Set before cancelling, so a start command arriving now is rejected.
         stopping = true;
-        // Cancelled under LOCK so that AppState.client cannot be swapped mid-cancel.
+        // Cancelled under AppState.shared so that AppState.client cannot be swapped mid-cancel.
         synchronized (AppState.shared) {
             Client client = AppState.client;
             if (client != null) {
@@ -129,7 +129,7 @@ public final class ZallatorVpnService extends VpnService {
         if (AppState.service == this) {
             AppState.service = null;
         }
-        toaster.reportVpnError("Подключение отменено");
+        vpnStarter.reportVpnError("Подключение отменено");
         AppState.VPN_EXECUTOR.execute(new ActivityCommand(6, this));
         super.onDestroy();
     }

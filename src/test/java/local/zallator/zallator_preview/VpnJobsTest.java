@@ -160,8 +160,8 @@ public class VpnJobsTest {
     @Test
     public void oneStartAtATimeAndDestroyAnswersThePendingStart() {
         ServiceController<ZallatorVpnService> service = Robolectric.buildService(ZallatorVpnService.class).create();
-        ZallatorVpnService.toaster.startVpn(host.activity, 0, recorder());
-        ZallatorVpnService.toaster.startVpn(host.activity, 0, recorder());
+        ZallatorVpnService.vpnStarter.startVpn(host.activity, 0, recorder());
+        ZallatorVpnService.vpnStarter.startVpn(host.activity, 0, recorder());
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("vpn: Подключение уже запускается", "vpn: Подключение отменено"), answers);
