@@ -35,17 +35,13 @@ public abstract class AsyncHandler {
      * unchecked.
      */
     public static final Handler createAsyncHandler(Looper looper) {
-        Handler handler;
         try {
             if (Build.VERSION.SDK_INT >= 28) {
-                Object invoke = Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);
-                Handler asyncHandler = (Handler) invoke;
-                return asyncHandler;
+                return (Handler) Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);
             }
             try {
                 Constructor<? extends Handler> declaredConstructor = Handler.class.getDeclaredConstructor(Looper.class, Handler.Callback.class, Boolean.TYPE);
-                handler = declaredConstructor.newInstance(looper, null, true);
-                return handler;
+                return declaredConstructor.newInstance(looper, null, true);
             } catch (NoSuchMethodException e) {
                 return new Handler(looper);
             }

@@ -44,7 +44,6 @@ public final class ChannelReceiveIterator implements SegmentWaiter {
                     this.receivedValue = ChannelConstants.CLOSED;
                     final Throwable closeCause = channel.getCloseCause();
                     if (closeCause != null) {
-                        int recoveryMode = StackTraceRecovery.MODE;
                         throw closeCause;
                     }
                     return Boolean.FALSE;

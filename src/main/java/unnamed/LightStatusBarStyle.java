@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 public class LightStatusBarStyle extends SystemBarController {
     public final Window window;
@@ -15,15 +16,15 @@ public class LightStatusBarStyle extends SystemBarController {
         Window window = this.window;
         if (light) {
             // Drop the translucent status flag, draw the bar background and set the light status bar flag.
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             View decor = window.getDecorView();
-            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | 8192);
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             return;
         }
-        View decor2 = window.getDecorView();
-        // Turning light off only clears the 8192 bit (-8193 is its complement); the window flags
+        View decor = window.getDecorView();
+        // Turning light off only clears the light status bar bit; the window flags
         // changed above stay as they are.
-        decor2.setSystemUiVisibility(decor2.getSystemUiVisibility() & (-8193));
+        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 }

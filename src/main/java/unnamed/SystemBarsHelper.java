@@ -8,19 +8,17 @@ import android.view.WindowInsetsController;
  */
 public abstract class SystemBarsHelper {
 
-    // 16 is APPEARANCE_LIGHT_NAVIGATION_BARS
     public static void clearLightNavigationBars(final WindowInsetsController w) {
-        w.setSystemBarsAppearance(0, 16);
+        w.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
-    // 8 is APPEARANCE_LIGHT_STATUS_BARS
     public static void clearLightStatusBars(final WindowInsetsController w) {
-        w.setSystemBarsAppearance(0, 8);
+        w.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static void setLightNavigationBars(final WindowInsetsController w) {
-        // Value and mask are both 16, so light navigation bars are turned on and nothing else
+        // Value and mask are the same bit, so light navigation bars are turned on and nothing else
         // changes.
-        w.setSystemBarsAppearance(16, 16);
+        w.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }
