@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.console.AppHost;
 
-/** Jobs 8 and 13 through the console host, and the download checks one by one. */
+/** Log export and update install through the console host, and the download checks one by one. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndExportTest {
     private static final String CALL = "{\"method\":\"request\",\"args\":{\"method\":\"POST\",\"target\":\"%s\"}}";
