@@ -12,17 +12,17 @@ import local.zallator.zallator_preview.ZallatorVpnService;
 import org.json.JSONObject;
 
 /**
- * Kind 2 runs an update for the MainActivity a: the core's offer is downloaded and checked, then
- * handed to the package installer (request 126). Kind 6 stops the core client once the VPN
- * service a is destroyed.
+ * Kind 2 runs an update for the MainActivity target: the core's offer is downloaded and checked,
+ * then handed to the package installer. Kind 6 stops the core client once the VPN service target
+ * is destroyed.
  */
 public final class ActivityCommand implements Runnable {
     public final int kind;
-    public final Object a;
+    public final Object target;
 
-    public ActivityCommand(int kind, Object a) {
+    public ActivityCommand(int kind, Object target) {
         this.kind = kind;
-        this.a = a;
+        this.target = target;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class ActivityCommand implements Runnable {
             }
             return;
         }
-        final MainActivity activity = (MainActivity) a;
+        final MainActivity activity = (MainActivity) target;
         try {
             UpdateInstaller installer = (UpdateInstaller) activity.installerProvider.getValue();
             String offer = AppState.shared.clientFor(activity).request("GET", "/updates", "{}");
